@@ -15,23 +15,23 @@ public final class MenuItem extends TimerTask implements ListItem {
 	private PanelHost owner;
 	private int frames;
 
-	public int idleTicks;
-	public int holdTicks;
-	public int pressCount;
-	public int flashTicks;
-	public int dragX;
-	public int dragY;
+	public int x;
+	public int y;
+	public int vx;
+	public int vy;
+	public int angle;
+	public int spin;
 	public int repeatCount;
 	public int lastKey;
 	public int focusIndex;
 
 	public void resetState() {
-		this.idleTicks = 0;
-		this.holdTicks = 0;
-		this.pressCount = 0;
-		this.flashTicks = 0;
-		this.dragY = 0;
-		this.dragX = 0;
+		this.x = 0;
+		this.y = 0;
+		this.vx = 0;
+		this.vy = 0;
+		this.spin = 0;
+		this.angle = 0;
 		this.repeatCount = 0;
 		this.lastKey = 0;
 		this.focusIndex = 0;
