@@ -189,6 +189,7 @@ public final class ListPanel {
         }
         
         if (!((ListItem) items.elementAt(selected)).isSelectable()) {
+            if (lastVisible >= items.size() - 1) return;
             ++lastVisible;
             selected = lastVisible;
             ++firstVisible;
