@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MicroTest {
+
+	private Micro micro;
+
+	@Before
+	public void start() throws InterruptedException {
+		micro = Emulator.start();
+	}
+
+	@Test
+	public void startsWithTheMainMenuOverTheDemo() {
+		assertTrue(micro.m_di.isShown());
+		assertTrue(Micro.m_bZ);
+		assertSame(micro.m_trym.main, micro.m_trym.getPanel());
+		assertTrue(micro.car.isBusy());
+	}
+
+	@Test
+	public void rideFromTheMenuRunsItsClockFromTheStartLineIntoTheTable() {
+		Emulator.press(micro, Canvas.FIRE); // Play
+		Emulator.press(micro, Canvas.FIRE); // 100cc
+		assertFalse(Micro.m_bZ);
+		assertFalse(micro.car.isBusy());
+
+		micro.m_di.keyPressed(micro.m_di.getKeyCode(Canvas.UP));
+		for (int i = 0; i < 10; i++) {
+			micro.step();
+		}
+		assertEquals(0, Dimens.raceTime);
+
+		int steps = 10;
+		while (!Micro.m_bZ && steps < 1000) {
+			micro.step();
+			steps++;
+		}
+		int time = Dimens.raceTime;
+		assertTrue("time " + time + " in " + steps + " steps", time > 0 && time < 2 * (steps - 10));
+		assertNotNull(micro.m_trym.getPanel().getNameChars());
+
+		for (int i = 0; i < 3; i++) {
+			Emulator.press(micro, Canvas.FIRE);
+		}
+		assertNull(micro.m_trym.getPanel().getNameChars());
+		assertSame(micro.m_trym.main, micro.m_trym.getPanel().getParent());
+		assertEquals(String.format("AAA  %02d:%02d.%02d", time / 6000, time / 100 % 60, time % 100),
+				micro.store.getScoreLabels(0)[0]);
+		assertTrue(micro.car.isBusy());
+	}
+
+	@Test
+	public void crashPutsTheBikeBackAtTheStartAfterThreeSeconds() {
+		Emulator.press(micro, Canvas.FIRE);
+		Emulator.press(micro, Canvas.FIRE);
+		int up = micro.m_di.getKeyCode(Canvas.UP);
+		int left = micro.m_di.getKeyCode(Canvas.LEFT);
+		micro.m_di.keyPressed(up);
+		micro.m_di.keyPressed(left);
+		for (int i = 0; i < 120; i++) {
+			micro.step();
+		}
+		micro.m_di.keyReleased(left);
+		micro.m_di.keyReleased(up);
+		micro.car.loadState();
+		assertTrue(micro.car.getCarSpeed() > 0);
+
+		for (int i = 0; i < 150; i++) {
+			micro.step();
+		}
+		micro.car.loadState();
+		assertEquals(0, micro.car.getCarSpeed());
+		assertEquals(0, Dimens.raceTime);
+		assertFalse(Micro.m_bZ);
+	}
+}
