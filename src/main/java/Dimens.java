@@ -252,31 +252,34 @@ public final class Dimens extends Canvas implements CommandListener {
 
 	public void drawRotatedCircle(int x, int y, int r, int angle) {
 		drawCircle(x, y, 2 * r);
-		graphics.drawLine(centerX + x, centerY - y, centerX + x + (FixedMath.cosFixed(angle) * r >> 16),
-				centerY - y - (FixedMath.sinFixed(angle) * r >> 16));
+		drawRay(x, y, angle, r);
+	}
+
+	// a line of the given length from (x, y) along angle
+	private void drawRay(int x, int y, int angle, int length) {
+		graphics.drawLine(centerX + x, centerY - y, centerX + x + (FixedMath.cosFixed(angle) * length >> 16),
+				centerY - y - (FixedMath.sinFixed(angle) * length >> 16));
 	}
 
 	public void drawRearLimb(int x, int y, int angle) {
-		drawStroke(x, y, angle, 4);
+		drawStroke(x, y, angle);
 	}
 
 	public void drawFrontLimb(int x, int y, int angle) {
-		drawStroke(x, y, angle, 4);
+		drawStroke(x, y, angle);
 	}
 
-	private void drawStroke(int x, int y, int angle, int half) {
-		int dx = FixedMath.cosFixed(angle) * half >> 16;
-		int dy = FixedMath.sinFixed(angle) * half >> 16;
+	private void drawStroke(int x, int y, int angle) {
 		for (int i = -1; i <= 1; i++) {
-			graphics.drawLine(centerX + x - dx + i, centerY - y + dy, centerX + x + dx + i, centerY - y - dy);
+			drawRay(x + i, y, angle, 4);
+			drawRay(x + i, y, angle, -4);
 		}
 	}
 
 	public void drawHead(int x, int y, int angle) {
 		graphics.fillArc(centerX + x - 4, centerY - y - 4, 8, 8, 0, 360);
 		graphics.setColor(255, 255, 255);
-		graphics.drawLine(centerX + x, centerY - y, centerX + x + (FixedMath.cosFixed(angle) * 4 >> 16),
-				centerY - y - (FixedMath.sinFixed(angle) * 4 >> 16));
+		drawRay(x, y, angle, 4);
 	}
 
 	// world pixels, 16.16
