@@ -25,6 +25,8 @@ public class DimensTest {
 		int height = micro.m_di.getHeight();
 		micro.car.enableHorizontal(false);
 		micro.step();
+		// the host's own repaints first, so that no paint of theirs runs beside this one
+		micro.m_di.serviceRepaints();
 		Image frame = Image.createImage(width, height);
 		micro.m_di.paint(frame.getGraphics());
 
