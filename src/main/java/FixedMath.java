@@ -52,8 +52,8 @@ public final class FixedMath {
             
             if (x <= ONE) {
                 intermediate = mulFixed(x, tableScale);
-                if ((intermediate >> 16) == tableScale) {
-                    tableAngle = HALF_PI;
+                if ((intermediate >> 16) == tableStep) {
+                    tableAngle = HALF_PI / 2;
                 } else {
                     tableAngle = asinTable[intermediate >> 16];
                 }

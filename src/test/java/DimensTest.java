@@ -56,6 +56,12 @@ public class DimensTest {
 		assertNotEquals(ride(1, 1), state(micro.car));
 	}
 
+	@Test
+	public void limbAnglesAtFortyFiveDegreesAreAQuarterPi() {
+		assertEquals(51472, FixedMath.atan2Fixed(0x10000, 0x10000));
+		assertEquals(-3 * 51472, FixedMath.atan2Fixed(-0x10000, -0x10000), 1);
+	}
+
 	private static String ride(int throttle, int lean) {
 		CarModel car = new CarModel(new Environment());
 		car.initializePhysics(0);
