@@ -173,7 +173,7 @@ public final class CarModel {
     public final void initializePhysics(int level) {
         max_iterations = 1310;
         m_iTotalWeight = 0x190000;
-        updatePhysics(1);
+        updatePhysics(level);
         createPhysics();
     }
 

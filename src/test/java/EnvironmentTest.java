@@ -30,6 +30,26 @@ public class EnvironmentTest {
 	}
 
 	@Test
+	public void initializePhysicsSetsTheLeagueItIsGiven() {
+		assertEquals(progressWithThrottleHeld(false), progressWithThrottleHeld(true));
+	}
+
+	private static int progressWithThrottleHeld(boolean leagueSetAgain) {
+		CarModel car = new CarModel(new Environment());
+		car.initializePhysics(0);
+		if (leagueSetAgain) {
+			car.updatePhysics(0);
+		}
+		car.updateInputs(1, 0);
+		for (int i = 0; i < 300; i++) {
+			car.updatePhysics();
+		}
+		car.saveState();
+		car.loadState();
+		return car.getCarSpeed();
+	}
+
+	@Test
 	public void collideTellsAboveOnAndInTheGround() {
 		Environment world = new Environment();
 		world.prepareCollision(-5 << 16, 5 << 16, 0);
