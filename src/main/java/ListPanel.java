@@ -203,7 +203,7 @@ public final class ListPanel {
             boolean isFound = false;
             int tempSelected;
             
-            for (tempSelected = selected; tempSelected <= lastVisible + 1; ++tempSelected) {
+            for (tempSelected = selected; tempSelected <= lastVisible + 1 && tempSelected < items.size(); ++tempSelected) {
                 if (((ListItem) items.elementAt(tempSelected)).isSelectable()) {
                     isFound = true;
                     break;

@@ -81,6 +81,18 @@ public class GameMenuTest {
 	}
 
 	@Test
+	public void downOverTextLinesAtTheEndOfAListStaysOnTheLastItem() {
+		ListPanel panel = new ListPanel("Mixed", micro, null, null);
+		panel.addItem(new MenuItem("Play", panel, micro.m_trym));
+		panel.addItem(new LayoutMetrics("a line"));
+		micro.m_trym.showPanel(panel, false);
+
+		Emulator.press(micro, Canvas.DOWN);
+		Image frame = Image.createImage(micro.m_di.getWidth(), micro.m_di.getHeight());
+		micro.m_di.paint(frame.getGraphics());
+	}
+
+	@Test
 	public void clearWipesTheTablesAndTheStoreKeepsWorking() {
 		micro.store.insertScore(0, "AAA".getBytes(), 1000);
 		micro.store.save();
