@@ -198,7 +198,7 @@ public final class ScoreStore {
 	public final void deleteOldStores() {
 
 		String[] storeNames = RecordStore.listRecordStores();
-		for (int i = 0; i < storeNames.length; i++) {
+		for (int i = 0; storeNames != null && i < storeNames.length; i++) {
 			if (storeNames[i].equals("GDTRStates"))
 				continue;
 			try {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,22 @@ public class GameMenuTest {
 		Emulator.press(micro, Canvas.DOWN);
 		Image frame = Image.createImage(micro.m_di.getWidth(), micro.m_di.getHeight());
 		micro.m_di.paint(frame.getGraphics());
+	}
+
+	@Test
+	public void clearWorksOnAPhoneWithNoRecordStoreLeft() throws RecordStoreException {
+		micro.store.close();
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++) {
+			RecordStore.deleteRecordStore(names[i]);
+		}
+
+		Emulator.press(micro, Canvas.DOWN);
+		Emulator.press(micro, Canvas.FIRE); // High Score
+		ListPanel scores = micro.m_trym.getPanel();
+		Emulator.press(micro, Canvas.UP); // Clear
+		Emulator.press(micro, Canvas.FIRE);
+		assertSame(scores, micro.m_trym.getPanel().getParent());
 	}
 
 	@Test
