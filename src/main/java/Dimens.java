@@ -108,9 +108,10 @@ public final class Dimens extends Canvas implements CommandListener {
 			g.fillRect(2, 2, (int) ((long) (getWidth() - 5) * car.getCarSpeed() >> 16), 4);
 		}
 
-		if (message != null) {
+		String text = message;
+		if (text != null) {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-			g.drawString(message, getWidth() / 2, getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString(text, getWidth() / 2, getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if (Micro.m_bZ) {

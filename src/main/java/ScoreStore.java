@@ -50,9 +50,12 @@ public final class ScoreStore {
 				return;
 			} catch (RecordStoreException e) {
 				return;
+			} finally {
+				enumeration.destroy();
 			}
 
 			load(record);
+		} else {
 			enumeration.destroy();
 		}
 	}
@@ -145,6 +148,8 @@ public final class ScoreStore {
 			}
 		}
 
+		if (this.store == null)
+			return;
 		if (this.recordId == -1) {
 			try {
 				this.recordId = this.store.addRecord(this.buffer, 0, this.buffer.length);
