@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,12 +93,9 @@ public class GameMenuTest {
 	}
 
 	@Test
-	public void clearWorksOnAPhoneWithNoRecordStoreLeft() throws RecordStoreException {
+	public void clearWorksOnAPhoneWithNoRecordStoreLeft() {
 		micro.store.close();
-		String[] names = RecordStore.listRecordStores();
-		for (int i = 0; names != null && i < names.length; i++) {
-			RecordStore.deleteRecordStore(names[i]);
-		}
+		micro.store.deleteOldStores();
 
 		Emulator.press(micro, Canvas.DOWN);
 		Emulator.press(micro, Canvas.FIRE); // High Score
