@@ -65,7 +65,6 @@ public class DimensTest {
 	private static String ride(int throttle, int lean) {
 		CarModel car = new CarModel(new Environment());
 		car.initializePhysics(0);
-		car.updatePhysics(0);
 		car.updateInputs(throttle, lean);
 		for (int i = 0; i < 60; i++) {
 			car.updatePhysics();

@@ -9,7 +9,6 @@ public class EnvironmentTest {
 	public void bikeFinishesLeagueZeroWithThrottleHeld() {
 		CarModel car = new CarModel(new Environment());
 		car.initializePhysics(0);
-		car.updatePhysics(0);
 		car.updateInputs(1, 0);
 		car.loadState();
 		assertEquals(0, car.getCarSpeed());
