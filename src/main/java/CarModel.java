@@ -1143,7 +1143,7 @@ public final class CarModel {
             g.drawFrontLimb(x1 << 2 >> 16, y1 << 2 >> 16, frontAngle);
         }
 
-        if (!Micro.m_bZ) {
+        if (!Micro.menuShown) {
             int rearStyle = 1;
             int frontStyle = 1;
 
@@ -1172,7 +1172,7 @@ public final class CarModel {
 
         g.setColor(0, 0, 0);
 
-        if (Micro.m_bZ) {
+        if (Micro.menuShown) {
             g.drawCircle(m_arrCarSnapShot[1].x << 2 >> 16, m_arrCarSnapShot[1].y << 2 >> 16, wheelSize + wheelSize << 2 >> 16);
             g.drawCircle(m_arrCarSnapShot[1].x << 2 >> 16, m_arrCarSnapShot[1].y << 2 >> 16, rad + rad << 2 >> 16);
             g.drawCircle(m_arrCarSnapShot[2].x << 2 >> 16, m_arrCarSnapShot[2].y << 2 >> 16, wheelSize + wheelSize << 2 >> 16);

@@ -103,7 +103,7 @@ public final class Dimens extends Canvas implements CommandListener {
 		car.draw(this);
 
 		g.setColor(0, 0, 0);
-		if (!Micro.m_bZ) {
+		if (!Micro.menuShown) {
 			g.drawRect(2, 2, getWidth() - 5, 4);
 			g.fillRect(2, 2, (int) ((long) (getWidth() - 5) * car.getCarSpeed() >> 16), 4);
 		}
@@ -114,14 +114,14 @@ public final class Dimens extends Canvas implements CommandListener {
 			g.drawString(text, getWidth() / 2, getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
-		if (Micro.m_bZ) {
-			micro.m_trym.getPanel().paint(g);
+		if (Micro.menuShown) {
+			micro.menu.getPanel().paint(g);
 		}
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (Micro.m_bZ) {
-			ListPanel panel = micro.m_trym.getPanel();
+		if (Micro.menuShown) {
+			ListPanel panel = micro.menu.getPanel();
 			switch (getGameAction(keyCode)) {
 			case UP:
 				panel.moveUp();
@@ -191,7 +191,7 @@ public final class Dimens extends Canvas implements CommandListener {
 			return;
 		}
 		keys = down ? keys | key : keys & ~key;
-		if (!Micro.m_bZ) {
+		if (!Micro.menuShown) {
 			int throttle = (keys & KEY_UP) != 0 ? 1 : (keys & KEY_DOWN) != 0 ? -1 : 0;
 			int lean = (keys & KEY_RIGHT) != 0 ? 1 : (keys & KEY_LEFT) != 0 ? -1 : 0;
 			micro.car.updateInputs(throttle, lean);
@@ -205,11 +205,11 @@ public final class Dimens extends Canvas implements CommandListener {
 		} else if (c == menuCommand) {
 			micro.car.noControl();
 			keys = 0;
-			micro.m_trym.showPanel(micro.m_trym.main, false);
+			micro.menu.showPanel(micro.menu.main, false);
 		} else if (c == backCommand) {
-			ListPanel parent = micro.m_trym.getPanel().getParent();
+			ListPanel parent = micro.menu.getPanel().getParent();
 			if (parent != null) {
-				micro.m_trym.showPanel(parent, false);
+				micro.menu.showPanel(parent, false);
 			} else if (!micro.car.isBusy()) {
 				micro.closeMenu();
 			}

@@ -81,10 +81,10 @@ public final class GameMenu implements PanelHost {
 		}
 
 		shown = panel;
-		Micro.m_bZ = true;
+		Micro.menuShown = true;
 		panel.selectFirst();
-		micro.m_di.showMenuCommands(true);
-		micro.m_di.repaint();
+		micro.canvas.showMenuCommands(true);
+		micro.canvas.repaint();
 	}
 
 	/* After a finish: the name entry when the time makes the league's table, else the table */

@@ -35,8 +35,8 @@ public final class ListPanel {
         items = new Vector();
         this.host = host;
         this.parent = parent;
-        width = host.m_di.getWidth();
-        height = host.m_di.getHeight();
+        width = host.canvas.getWidth();
+        height = host.canvas.getHeight();
         
         titleFont = Font.getFont(64, 1, 16);
         defaultFont = Font.getFont(64, 0, 8);
@@ -307,7 +307,7 @@ public final class ListPanel {
                     break;
                 case 1:
                     if (cursor == 2) {
-                        host.m_trym.showPanel(parent, false);
+                        host.menu.showPanel(parent, false);
                     } else {
                         ++cursor;
                     }
@@ -355,7 +355,7 @@ public final class ListPanel {
             }
             
             if (firstVisible > 0) {
-                host.m_di.drawIcon(g, 2, textX - 3, yPos);
+                host.canvas.drawIcon(g, 2, textX - 3, yPos);
             }
             
             if (height < 100) {
@@ -372,10 +372,10 @@ public final class ListPanel {
                 item.paint(g, yPos, itemX);
                 
                 if (i == selected && item.isSelectable()) {
-                    int imgX = textX - host.m_di.cursorFrameWidth / 2;
-                    int imgY = yPos + itemFont.getBaselinePosition() / 2 - host.m_di.cursorFrameHeight / 2;
-                    g.setClip(imgX, imgY, host.m_di.cursorFrameWidth, host.m_di.cursorFrameHeight);
-                    g.drawImage(host.m_di.cursorFrames, imgX - host.m_di.cursorFrameWidth * (blinkFrame % 6), imgY - host.m_di.cursorFrameHeight * (blinkFrame / 6), 20);
+                    int imgX = textX - host.canvas.cursorFrameWidth / 2;
+                    int imgY = yPos + itemFont.getBaselinePosition() / 2 - host.canvas.cursorFrameHeight / 2;
+                    g.setClip(imgX, imgY, host.canvas.cursorFrameWidth, host.canvas.cursorFrameHeight);
+                    g.drawImage(host.canvas.cursorFrames, imgX - host.canvas.cursorFrameWidth * (blinkFrame % 6), imgY - host.canvas.cursorFrameHeight * (blinkFrame / 6), 20);
                     g.setClip(0, 0, width, height);
                     ++blinkFrame;
                     if (blinkFrame > 30) {
@@ -399,9 +399,9 @@ public final class ListPanel {
             
             if (items.size() > lastVisible && lastVisible != items.size() - 1) {
                 if (yPos + Dimens.iconHeights[3] > height) {
-                    host.m_di.drawIcon(g, 3, textX - 3, height - Dimens.iconHeights[3]);
+                    host.canvas.drawIcon(g, 3, textX - 3, height - Dimens.iconHeights[3]);
                 } else {
-                    host.m_di.drawIcon(g, 3, textX - 3, yPos - 2);
+                    host.canvas.drawIcon(g, 3, textX - 3, yPos - 2);
                 }
             }
         }

@@ -47,7 +47,7 @@ public final class MenuItem extends TimerTask implements ListItem {
 	}
 
 	public void run() {
-		host.m_di.onTimer(this.frames);
+		host.canvas.onTimer(this.frames);
 	}
 
 	public MenuItem(String label, ListPanel panel, PanelHost host) {

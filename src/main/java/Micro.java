@@ -7,10 +7,10 @@ import javax.microedition.midlet.MIDlet;
 public final class Micro extends MIDlet implements Runnable {
 
 	// true while a menu is shown
-	public static boolean m_bZ = false;
+	public static boolean menuShown = false;
 
-	public Dimens m_di;
-	public GameMenu m_trym;
+	public Dimens canvas;
+	public GameMenu menu;
 	public CarModel car;
 	public ScoreStore store;
 	private Thread loop;
@@ -18,16 +18,16 @@ public final class Micro extends MIDlet implements Runnable {
 	private int crashTicks = 0;
 
 	protected void startApp() {
-		if (m_di == null) {
+		if (canvas == null) {
 			car = new CarModel(new Environment());
 			car.initializePhysics(0);
-			m_di = new Dimens(this);
+			canvas = new Dimens(this);
 			store = new ScoreStore();
 			store.open(0, 0);
-			m_trym = new GameMenu(this);
-			m_trym.showPanel(m_trym.main, false);
+			menu = new GameMenu(this);
+			menu.showPanel(menu.main, false);
 			car.freezeCar();
-			Display.getDisplay(this).setCurrent(m_di);
+			Display.getDisplay(this).setCurrent(canvas);
 		}
 		loop = new Thread(this);
 		loop.start();
@@ -46,7 +46,7 @@ public final class Micro extends MIDlet implements Runnable {
 		while (loop == Thread.currentThread()) {
 			long start = System.currentTimeMillis();
 			step();
-			m_di.repaint();
+			canvas.repaint();
 			long wait = 20 - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait > 0 ? wait : 1);
@@ -58,7 +58,7 @@ public final class Micro extends MIDlet implements Runnable {
 
 	/* One physics step of 20 ms */
 	void step() {
-		if (m_bZ && !car.isBusy()) {
+		if (menuShown && !car.isBusy()) {
 			return;
 		}
 		int state = car.updatePhysics();
@@ -87,15 +87,15 @@ public final class Micro extends MIDlet implements Runnable {
 			break;
 		case 3:
 		case 5:
-			m_di.showMessage("Crashed", 3000);
+			canvas.showMessage("Crashed", 3000);
 			crashTicks = 150;
 			break;
 		case 1:
 		case 2:
-			m_di.showMessage(car.m_bSlid ? "Finished" : "Wheelie!", 3000);
+			canvas.showMessage(car.m_bSlid ? "Finished" : "Wheelie!", 3000);
 			int time = Dimens.raceTime;
 			car.freezeCar();
-			m_trym.showScore(league, time);
+			menu.showScore(league, time);
 			break;
 		}
 	}
@@ -112,8 +112,8 @@ public final class Micro extends MIDlet implements Runnable {
 	}
 
 	void closeMenu() {
-		m_bZ = false;
-		m_di.showMenuCommands(false);
-		m_di.repaint();
+		menuShown = false;
+		canvas.showMenuCommands(false);
+		canvas.repaint();
 	}
 }

@@ -21,14 +21,14 @@ public class DimensTest {
 
 	@Test
 	public void rideFrameShowsTheBikeAndTheTrackWhereTheCameraPutsThem() {
-		int width = micro.m_di.getWidth();
-		int height = micro.m_di.getHeight();
+		int width = micro.canvas.getWidth();
+		int height = micro.canvas.getHeight();
 		micro.car.enableHorizontal(false);
 		micro.step();
 		// the host's own repaints first, so that no paint of theirs runs beside this one
-		micro.m_di.serviceRepaints();
+		micro.canvas.serviceRepaints();
 		Image frame = Image.createImage(width, height);
-		micro.m_di.paint(frame.getGraphics());
+		micro.canvas.paint(frame.getGraphics());
 
 		// the camera centres the frame of the bike, 7 pixels above the flat start (y 0)
 		assertEquals(0x007800, rgb(frame, width / 2 - 40, height / 2 + 7));
@@ -46,8 +46,8 @@ public class DimensTest {
 
 	@Test
 	public void heldKeysReachTheCarAsItsInputs() {
-		micro.m_di.keyPressed(micro.m_di.getKeyCode(Canvas.UP));
-		micro.m_di.keyPressed(micro.m_di.getKeyCode(Canvas.LEFT));
+		micro.canvas.keyPressed(micro.canvas.getKeyCode(Canvas.UP));
+		micro.canvas.keyPressed(micro.canvas.getKeyCode(Canvas.LEFT));
 		for (int i = 0; i < 60; i++) {
 			micro.step();
 		}

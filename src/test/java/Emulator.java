@@ -8,7 +8,7 @@ final class Emulator {
 		Headless.main(new String[] {"--usesystemclassloader", "Micro"});
 		Micro micro = (Micro) MIDletBridge.getCurrentMIDlet();
 		micro.pauseApp();
-		for (int i = 0; i < 100 && !micro.m_di.isShown(); i++) {
+		for (int i = 0; i < 100 && !micro.canvas.isShown(); i++) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(50);
@@ -16,8 +16,8 @@ final class Emulator {
 	}
 
 	static void press(Micro micro, int gameAction) {
-		int keyCode = micro.m_di.getKeyCode(gameAction);
-		micro.m_di.keyPressed(keyCode);
-		micro.m_di.keyReleased(keyCode);
+		int keyCode = micro.canvas.getKeyCode(gameAction);
+		micro.canvas.keyPressed(keyCode);
+		micro.canvas.keyReleased(keyCode);
 	}
 }

@@ -22,7 +22,7 @@ public class GameMenuTest {
 
 	@Test
 	public void keysOpenTheSubmenus() {
-		GameMenu menu = micro.m_trym;
+		GameMenu menu = micro.menu;
 		Emulator.press(micro, Canvas.FIRE);
 		ListPanel league = menu.getPanel();
 		assertSame(menu.main, league.getParent());
@@ -40,8 +40,8 @@ public class GameMenuTest {
 
 	@Test
 	public void finishThatMakesTheTableGoesThroughNameEntryIntoTheStore() {
-		micro.m_trym.showScore(2, 6543);
-		ListPanel entry = micro.m_trym.getPanel();
+		micro.menu.showScore(2, 6543);
+		ListPanel entry = micro.menu.getPanel();
 		assertNotNull(entry.getNameChars());
 
 		Emulator.press(micro, Canvas.UP);
@@ -50,8 +50,8 @@ public class GameMenuTest {
 		Emulator.press(micro, Canvas.DOWN);
 		Emulator.press(micro, Canvas.DOWN);
 		Emulator.press(micro, Canvas.FIRE);
-		assertNull(micro.m_trym.getPanel().getNameChars());
-		assertSame(micro.m_trym.main, micro.m_trym.getPanel().getParent());
+		assertNull(micro.menu.getPanel().getNameChars());
+		assertSame(micro.menu.main, micro.menu.getPanel().getParent());
 
 		ScoreStore fresh = new ScoreStore();
 		fresh.open(0, 0);
@@ -68,28 +68,28 @@ public class GameMenuTest {
 		store.insertScore(1, "DDD".getBytes(), 4000);
 		assertArrayEquals(new String[] {"AAA  00:10.00", "BBB  00:20.00", "CCC  00:30.00"}, store.getScoreLabels(1));
 
-		micro.m_trym.showScore(1, 4000);
-		assertNull(micro.m_trym.getPanel().getNameChars());
-		assertSame(micro.m_trym.main, micro.m_trym.getPanel().getParent());
+		micro.menu.showScore(1, 4000);
+		assertNull(micro.menu.getPanel().getNameChars());
+		assertSame(micro.menu.main, micro.menu.getPanel().getParent());
 
 		// scrolling the table's text lines and painting it must not throw
-		Image frame = Image.createImage(micro.m_di.getWidth(), micro.m_di.getHeight());
+		Image frame = Image.createImage(micro.canvas.getWidth(), micro.canvas.getHeight());
 		for (int i = 0; i < 4; i++) {
 			Emulator.press(micro, Canvas.DOWN);
-			micro.m_di.paint(frame.getGraphics());
+			micro.canvas.paint(frame.getGraphics());
 		}
 	}
 
 	@Test
 	public void downOverTextLinesAtTheEndOfAListStaysOnTheLastItem() {
 		ListPanel panel = new ListPanel("Mixed", micro, null, null);
-		panel.addItem(new MenuItem("Play", panel, micro.m_trym));
+		panel.addItem(new MenuItem("Play", panel, micro.menu));
 		panel.addItem(new LayoutMetrics("a line"));
-		micro.m_trym.showPanel(panel, false);
+		micro.menu.showPanel(panel, false);
 
 		Emulator.press(micro, Canvas.DOWN);
-		Image frame = Image.createImage(micro.m_di.getWidth(), micro.m_di.getHeight());
-		micro.m_di.paint(frame.getGraphics());
+		Image frame = Image.createImage(micro.canvas.getWidth(), micro.canvas.getHeight());
+		micro.canvas.paint(frame.getGraphics());
 	}
 
 	@Test
@@ -99,10 +99,10 @@ public class GameMenuTest {
 
 		Emulator.press(micro, Canvas.DOWN);
 		Emulator.press(micro, Canvas.FIRE); // High Score
-		ListPanel scores = micro.m_trym.getPanel();
+		ListPanel scores = micro.menu.getPanel();
 		Emulator.press(micro, Canvas.UP); // Clear
 		Emulator.press(micro, Canvas.FIRE);
-		assertSame(scores, micro.m_trym.getPanel().getParent());
+		assertSame(scores, micro.menu.getPanel().getParent());
 	}
 
 	@Test

@@ -21,9 +21,9 @@ public class MicroTest {
 
 	@Test
 	public void startsWithTheMainMenuOverTheDemo() {
-		assertTrue(micro.m_di.isShown());
-		assertTrue(Micro.m_bZ);
-		assertSame(micro.m_trym.main, micro.m_trym.getPanel());
+		assertTrue(micro.canvas.isShown());
+		assertTrue(Micro.menuShown);
+		assertSame(micro.menu.main, micro.menu.getPanel());
 		assertTrue(micro.car.isBusy());
 	}
 
@@ -31,29 +31,29 @@ public class MicroTest {
 	public void rideFromTheMenuRunsItsClockFromTheStartLineIntoTheTable() {
 		Emulator.press(micro, Canvas.FIRE); // Play
 		Emulator.press(micro, Canvas.FIRE); // 100cc
-		assertFalse(Micro.m_bZ);
+		assertFalse(Micro.menuShown);
 		assertFalse(micro.car.isBusy());
 
-		micro.m_di.keyPressed(micro.m_di.getKeyCode(Canvas.UP));
+		micro.canvas.keyPressed(micro.canvas.getKeyCode(Canvas.UP));
 		for (int i = 0; i < 10; i++) {
 			micro.step();
 		}
 		assertEquals(0, Dimens.raceTime);
 
 		int steps = 10;
-		while (!Micro.m_bZ && steps < 1000) {
+		while (!Micro.menuShown && steps < 1000) {
 			micro.step();
 			steps++;
 		}
 		int time = Dimens.raceTime;
 		assertTrue("time " + time + " in " + steps + " steps", time > 0 && time < 2 * (steps - 10));
-		assertNotNull(micro.m_trym.getPanel().getNameChars());
+		assertNotNull(micro.menu.getPanel().getNameChars());
 
 		for (int i = 0; i < 3; i++) {
 			Emulator.press(micro, Canvas.FIRE);
 		}
-		assertNull(micro.m_trym.getPanel().getNameChars());
-		assertSame(micro.m_trym.main, micro.m_trym.getPanel().getParent());
+		assertNull(micro.menu.getPanel().getNameChars());
+		assertSame(micro.menu.main, micro.menu.getPanel().getParent());
 		assertEquals(String.format("AAA  %02d:%02d.%02d", time / 6000, time / 100 % 60, time % 100),
 				micro.store.getScoreLabels(0)[0]);
 		assertTrue(micro.car.isBusy());
@@ -63,15 +63,15 @@ public class MicroTest {
 	public void crashPutsTheBikeBackAtTheStartAfterThreeSeconds() {
 		Emulator.press(micro, Canvas.FIRE);
 		Emulator.press(micro, Canvas.FIRE);
-		int up = micro.m_di.getKeyCode(Canvas.UP);
-		int left = micro.m_di.getKeyCode(Canvas.LEFT);
-		micro.m_di.keyPressed(up);
-		micro.m_di.keyPressed(left);
+		int up = micro.canvas.getKeyCode(Canvas.UP);
+		int left = micro.canvas.getKeyCode(Canvas.LEFT);
+		micro.canvas.keyPressed(up);
+		micro.canvas.keyPressed(left);
 		for (int i = 0; i < 120; i++) {
 			micro.step();
 		}
-		micro.m_di.keyReleased(left);
-		micro.m_di.keyReleased(up);
+		micro.canvas.keyReleased(left);
+		micro.canvas.keyReleased(up);
 		micro.car.loadState();
 		assertTrue(micro.car.getCarSpeed() > 0);
 
@@ -81,6 +81,6 @@ public class MicroTest {
 		micro.car.loadState();
 		assertEquals(0, micro.car.getCarSpeed());
 		assertEquals(0, Dimens.raceTime);
-		assertFalse(Micro.m_bZ);
+		assertFalse(Micro.menuShown);
 	}
 }
