@@ -632,7 +632,7 @@ public final class CarModel {
                 //get new angle after applying the spin
                 next.angle = current.angle + ((int) ((((long) (timeStep) * (long) (current.spin)) >> 16)));
                 //get new spin
-                next.spin = current.spin + (int) ((((long) (timeStep) * (long) ((int) (((long) (m_arrWheels[wheel].tilt) * (long) (current.repeatCount)) >> 16))) >> 16));
+                next.spin = current.spin + (int) ((((long) (timeStep) * (long) ((int) (((long) (m_arrWheels[wheel].tilt) * (long) (current.torque)) >> 16))) >> 16));
             }
 
             int status;
@@ -766,10 +766,10 @@ public final class CarModel {
             Segment seg = m_arrWheels[w];
             MenuItem cb = seg.points[wheel];
 
-            cb.focusIndex = 0;
-            cb.lastKey = 0;
-            cb.repeatCount = 0;
-            cb.lastKey = cb.lastKey - (int) ((((long) m_iTotalWeight << 32) / (long) seg.length) >> 16);
+            cb.forceX = 0;
+            cb.forceY = 0;
+            cb.torque = 0;
+            cb.forceY = cb.forceY - (int) ((((long) m_iTotalWeight << 32) / (long) seg.length) >> 16);
 
         }
 
@@ -793,7 +793,7 @@ public final class CarModel {
         MenuItem wi = m_arrWheels[2].points[wheel];
 
         m_iVelocity = (int) (((long) (m_iVelocity) * (long) (65536 - m_iDecayFactor)) >> 16);
-        wi.repeatCount = m_iVelocity;
+        wi.torque = m_iVelocity;
 
         if (wi.spin > m_iMaxSteer) {
             wi.spin = m_iMaxSteer;
@@ -896,11 +896,11 @@ public final class CarModel {
         int sx = (int) (((long) (tx) * (long) (fchoas)) >> 16);
         int sy = (int) (((long) (ty) * (long) (fchoas)) >> 16);
 
-        lia.focusIndex -= sx;
-        lia.lastKey -= sy;
+        lia.forceX -= sx;
+        lia.forceY -= sy;
 
-        lib.focusIndex += sx;
-        lib.lastKey += sy;
+        lib.forceX += sx;
+        lib.forceY += sy;
     }
 
     private void copyState(int w, int p, int dt) {
@@ -913,8 +913,8 @@ public final class CarModel {
             cp.y = (int) (((long) (cb.vy) * (long) (dt)) >> 16);
             int scalar = (int) (((long) (dt) * (long) (m_arrWheels[i].length)) >> 16);
 
-            cp.vx = (int) (((long) (cb.focusIndex) * (long) (scalar)) >> 16);
-            cp.vy = (int) (((long) (cb.lastKey) * (long) (scalar)) >> 16);
+            cp.vx = (int) (((long) (cb.forceX) * (long) (scalar)) >> 16);
+            cp.vy = (int) (((long) (cb.forceY) * (long) (scalar)) >> 16);
         }
     }
 

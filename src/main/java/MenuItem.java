@@ -13,7 +13,7 @@ public final class MenuItem extends TimerTask implements ListItem {
 	private ListPanel panel;
 	private Micro host;
 	private PanelHost owner;
-	private int frames;
+	private int messageId;
 
 	public int x;
 	public int y;
@@ -21,9 +21,9 @@ public final class MenuItem extends TimerTask implements ListItem {
 	public int vy;
 	public int angle;
 	public int spin;
-	public int repeatCount;
-	public int lastKey;
-	public int focusIndex;
+	public int torque;
+	public int forceY;
+	public int forceX;
 
 	public void resetState() {
 		this.x = 0;
@@ -32,22 +32,22 @@ public final class MenuItem extends TimerTask implements ListItem {
 		this.vy = 0;
 		this.spin = 0;
 		this.angle = 0;
-		this.repeatCount = 0;
-		this.lastKey = 0;
-		this.focusIndex = 0;
+		this.torque = 0;
+		this.forceY = 0;
+		this.forceX = 0;
 	}
 
 	public MenuItem() {
 		resetState();
 	}
 
-	public MenuItem(int frames, Micro host) {
+	public MenuItem(int messageId, Micro host) {
 		this.host = host;
-		this.frames = frames;
+		this.messageId = messageId;
 	}
 
 	public void run() {
-		host.canvas.onTimer(this.frames);
+		host.canvas.onTimer(this.messageId);
 	}
 
 	public MenuItem(String label, ListPanel panel, PanelHost host) {
