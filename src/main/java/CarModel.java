@@ -311,14 +311,14 @@ public final class CarModel {
             }
 
             m_arrWheels[i].reset();
-            m_arrWheels[i].scale = WHEEL_SIZE[maxvel];
+            m_arrWheels[i].radius = WHEEL_SIZE[maxvel];
             m_arrWheels[i].kind = maxvel;
-            m_arrWheels[i].length = (int) ((long) (int) (281474976710656L / radius >> 16) * torqueMult >> 16);
+            m_arrWheels[i].inverseMass = (int) ((long) (int) (281474976710656L / radius >> 16) * torqueMult >> 16);
             m_arrWheels[i].points[mainWheel].x = vcx + x;
             m_arrWheels[i].points[mainWheel].y = vcy + y;
             m_arrWheels[i].points[5].x = vcx + x;
             m_arrWheels[i].points[5].y = vcy + y;
-            m_arrWheels[i].tilt = AngVel;
+            m_arrWheels[i].spinGain = AngVel;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -483,28 +483,28 @@ public final class CarModel {
                 }
             }
 
-            m_arrWheels[0].length = (int) ((11915L * torqueMult) >> 16);
-            m_arrWheels[0].length = (int) ((11915L * torqueMult) >> 16);
+            m_arrWheels[0].inverseMass = (int) ((11915L * torqueMult) >> 16);
+            m_arrWheels[0].inverseMass = (int) ((11915L * torqueMult) >> 16);
 
-            m_arrWheels[4].length = (int) ((18724L * torqueMult) >> 16);
-            m_arrWheels[3].length = (int) ((18724L * torqueMult) >> 16);
+            m_arrWheels[4].inverseMass = (int) ((18724L * torqueMult) >> 16);
+            m_arrWheels[3].inverseMass = (int) ((18724L * torqueMult) >> 16);
 
-            m_arrWheels[1].length = (int) ((43690L * torqueMult) >> 16);
-            m_arrWheels[2].length = (int) ((11915L * torqueMult) >> 16);
-            m_arrWheels[5].length = (int) ((14563L * torqueMult) >> 16);
+            m_arrWheels[1].inverseMass = (int) ((43690L * torqueMult) >> 16);
+            m_arrWheels[2].inverseMass = (int) ((11915L * torqueMult) >> 16);
+            m_arrWheels[5].inverseMass = (int) ((14563L * torqueMult) >> 16);
 
             if (m_bLastW) {
-                m_arrWheels[0].length = (int) ((18724L * torqueMult) >> 16);
-                m_arrWheels[4].length = (int) ((14563L * torqueMult) >> 16);
-                m_arrWheels[3].length = (int) ((18724L * torqueMult) >> 16);
-                m_arrWheels[1].length = (int) ((43690L * torqueMult) >> 16);
-                m_arrWheels[2].length = (int) ((10082L * torqueMult) >> 16);
+                m_arrWheels[0].inverseMass = (int) ((18724L * torqueMult) >> 16);
+                m_arrWheels[4].inverseMass = (int) ((14563L * torqueMult) >> 16);
+                m_arrWheels[3].inverseMass = (int) ((18724L * torqueMult) >> 16);
+                m_arrWheels[1].inverseMass = (int) ((43690L * torqueMult) >> 16);
+                m_arrWheels[2].inverseMass = (int) ((10082L * torqueMult) >> 16);
             } else if (m_bLastS) {
-                m_arrWheels[0].length = (int) ((18724L * torqueMult) >> 16);
-                m_arrWheels[4].length = (int) ((18724L * torqueMult) >> 16);
-                m_arrWheels[3].length = (int) ((14563L * torqueMult) >> 16);
-                m_arrWheels[1].length = (int) ((26214L * torqueMult) >> 16);
-                m_arrWheels[2].length = (int) ((11915L * torqueMult) >> 16);
+                m_arrWheels[0].inverseMass = (int) ((18724L * torqueMult) >> 16);
+                m_arrWheels[4].inverseMass = (int) ((18724L * torqueMult) >> 16);
+                m_arrWheels[3].inverseMass = (int) ((14563L * torqueMult) >> 16);
+                m_arrWheels[1].inverseMass = (int) ((26214L * torqueMult) >> 16);
+                m_arrWheels[2].inverseMass = (int) ((11915L * torqueMult) >> 16);
             }
 
             if (!m_bLastW && !m_bLastS) {
@@ -632,7 +632,7 @@ public final class CarModel {
                 //get new angle after applying the spin
                 next.angle = current.angle + ((int) ((((long) (timeStep) * (long) (current.spin)) >> 16)));
                 //get new spin
-                next.spin = current.spin + (int) ((((long) (timeStep) * (long) ((int) (((long) (m_arrWheels[wheel].tilt) * (long) (current.torque)) >> 16))) >> 16));
+                next.spin = current.spin + (int) ((((long) (timeStep) * (long) ((int) (((long) (m_arrWheels[wheel].spinGain) * (long) (current.torque)) >> 16))) >> 16));
             }
 
             int status;
@@ -707,10 +707,10 @@ public final class CarModel {
                                 + ((int) (((long) (rpy) * (long) (m_iNewNx)) >> 16)));
 
                         int newSpin = (int) (((long) (T) * (long) (wheelPoint.spin)) >> 16)
-                                - (int) (((long) (C) * (long) ((int) ((((long) ft << 32) / (long) (contactWheel.scale)) >> 16))) >> 16);
+                                - (int) (((long) (C) * (long) ((int) ((((long) ft << 32) / (long) (contactWheel.radius)) >> 16))) >> 16);
 
                         int tangentForce = (int) (((long) (m_iLowVelocity) * (long) (ft)) >> 16)
-                                - (int) (((long) (frictionL) * (long) ((int) (((long) (wheelPoint.spin) * (long) contactWheel.scale) >> 16))) >> 16);
+                                - (int) (((long) (frictionL) * (long) ((int) (((long) (wheelPoint.spin) * (long) contactWheel.radius) >> 16))) >> 16);
 
                         int normalForce = -(int) (((long) (m_iUpVelocity) * (long) (fn)) >> 16);
 
@@ -769,7 +769,7 @@ public final class CarModel {
             cb.forceX = 0;
             cb.forceY = 0;
             cb.torque = 0;
-            cb.forceY = cb.forceY - (int) ((((long) m_iTotalWeight << 32) / (long) seg.length) >> 16);
+            cb.forceY = cb.forceY - (int) ((((long) m_iTotalWeight << 32) / (long) seg.inverseMass) >> 16);
 
         }
 
@@ -911,7 +911,7 @@ public final class CarModel {
 
             cp.x = (int) (((long) (cb.vx) * (long) (dt)) >> 16);
             cp.y = (int) (((long) (cb.vy) * (long) (dt)) >> 16);
-            int scalar = (int) (((long) (dt) * (long) (m_arrWheels[i].length)) >> 16);
+            int scalar = (int) (((long) (dt) * (long) (m_arrWheels[i].inverseMass)) >> 16);
 
             cp.vx = (int) (((long) (cb.forceX) * (long) (scalar)) >> 16);
             cp.vy = (int) (((long) (cb.forceY) * (long) (scalar)) >> 16);
@@ -1166,7 +1166,7 @@ public final class CarModel {
                     ((m_arrCarSnapShot[1].y) << 2) >> 16, frontStyle);
         }
 
-        int wheelSize = m_arrWheels[1].scale;
+        int wheelSize = m_arrWheels[1].radius;
         int rad = (int) ((wheelSize * 58982L) >> 16);
         int width = (int) ((wheelSize * 45875L) >> 16);
 

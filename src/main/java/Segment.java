@@ -5,14 +5,11 @@ public final class Segment {
 
 	// 0, 1: current and next state, 2 to 4: integration, 5: saved for drawing
 	public MenuItem[] points = new MenuItem[6];
-	// radius
-	public int scale;
+	public int radius;
 	// index into CarModel.WHEEL_SIZE
 	public int kind;
-	// inverse mass
-	public int length;
-	// spin gain
-	public int tilt;
+	public int inverseMass;
+	public int spinGain;
 
 	public Segment() {
 		for (int i = 0; i < points.length; i++) {
@@ -24,9 +21,9 @@ public final class Segment {
 		for (int i = 0; i < points.length; i++) {
 			points[i].resetState();
 		}
-		scale = 0;
+		radius = 0;
 		kind = 0;
-		length = 0;
-		tilt = 0;
+		inverseMass = 0;
+		spinGain = 0;
 	}
 }
