@@ -2,8 +2,8 @@ public final class CarModel {
 
     public static int[] WHEEL_SIZE = {0x1C000, 0x10000, 0x8000};
 
-    private static int max_iterations;
-    private static int m_iTotalWeight;
+    private static int m_iFrameTime;
+    private static int m_iGravity;
     private static int m_iFriction;
     private static int ForwardFriction;
     private static int FAFriction;
@@ -20,7 +20,7 @@ public final class CarModel {
     private static int HandBrakeFriction;
     private static int m_iTurnForce;
     private static int MaxAngVel;
-    private static int m_iDebug = 0;
+    private static int m_iLevel = 0;
     private int mainWheel = 0;
     private int altWheel = 1;
     private int m_iRWheel = -1;
@@ -171,14 +171,14 @@ public final class CarModel {
     }
 
     public final void initializePhysics(int level) {
-        max_iterations = 1310;
-        m_iTotalWeight = 0x190000;
+        m_iFrameTime = 1310;
+        m_iGravity = 0x190000;
         updatePhysics(level);
         createPhysics();
     }
 
     public final void updatePhysics(int level) {
-        m_iDebug = level;
+        m_iLevel = level;
         m_iFriction = 0x0B333;
         ForwardFriction = 0x3333;  //0.2
         FAFriction = 0x9999;  //0.6
@@ -581,16 +581,15 @@ public final class CarModel {
         }
 
         // Apply simulation to main level
-        int ki = max_iterations;
         boolean hitWall = m_bFinished;
         int pass = 0;
-        int stepEnd = ki;
+        int stepEnd = m_iFrameTime;
         int returnState;
 
         //loop until collision is resolved, halving the step on contact
         simulation:
         while (true) {
-            if (pass >= ki) {
+            if (pass >= m_iFrameTime) {
                 int distSq = (int) (((long) (m_arrWheels[1].points[mainWheel].x - m_arrWheels[2].points[mainWheel].x)
                         * (m_arrWheels[1].points[mainWheel].x - m_arrWheels[2].points[mainWheel].x)) >> 16)
                         + (int) (((long) (m_arrWheels[1].points[mainWheel].y - m_arrWheels[2].points[mainWheel].y)
@@ -733,7 +732,7 @@ public final class CarModel {
                 }
 
                 pass = stepEnd;
-                stepEnd = ki;
+                stepEnd = m_iFrameTime;
                 mainWheel = mainWheel != 1 ? 1 : 0;
                 //change what we set the new wheel state
                 altWheel = altWheel != 1 ? 1 : 0;
@@ -769,7 +768,7 @@ public final class CarModel {
             cb.forceX = 0;
             cb.forceY = 0;
             cb.torque = 0;
-            cb.forceY = cb.forceY - (int) ((((long) m_iTotalWeight << 32) / (long) seg.inverseMass) >> 16);
+            cb.forceY = cb.forceY - (int) ((((long) m_iGravity << 32) / (long) seg.inverseMass) >> 16);
 
         }
 
@@ -1147,7 +1146,7 @@ public final class CarModel {
             int rearStyle = 1;
             int frontStyle = 1;
 
-            switch (m_iDebug) {
+            switch (m_iLevel) {
                 case 1:
                     rearStyle = 0;
                     break;
@@ -1221,9 +1220,9 @@ public final class CarModel {
             dcy2 = ((int) (((long) stepsin2 * (long) prevX) >> 16) + (int) (((long) stepcos2 * (long) dcy2) >> 16));
         }
 
-        if (m_iDebug > 0) {
+        if (m_iLevel > 0) {
             g.setColor(255, 0, 0);
-            if (m_iDebug > 2) {
+            if (m_iLevel > 2) {
                 g.setColor(100, 100, 255);
             }
             g.drawCircle(m_arrCarSnapShot[2].x << 2 >> 16, m_arrCarSnapShot[2].y << 2 >> 16, 4);
