@@ -258,46 +258,46 @@ public final class CarModel {
         }
 
         int radius = 0;
-        int maxvel = 0;
+        int kind = 0;
         int x = 0;
         int y = 0;
         for (int i = 0; i < 6; i++) {
-            int AngVel = 0;
+            int spinGain = 0;
             switch (i) {
 
                 case 0:
-                    maxvel = 1;
+                    kind = 1;
                     radius = 0x58000;
                     x = 0;
                     y = 0;
                     break;
                 case 1:
-                    maxvel = 0;
+                    kind = 0;
                     radius = 0x18000;
                     x = (int) (3.5000f * 0x10000);
                     y = 0;
                     break;
                 case 2:
-                    maxvel = 0;
+                    kind = 0;
                     radius = 0x58000;
                     x = (int) (-3.5000f * 0x10000);
                     y = 0;
-                    AngVel = (int) (0.33f * 0x10000);
+                    spinGain = (int) (0.33f * 0x10000);
                     break;
                 case 3:
-                    maxvel = 1;
+                    kind = 1;
                     radius = 0x38000;
                     x = (int) (2 * 0x10000);
                     y = (int) (3 * 0x10000);
                     break;
                 case 4:
-                    maxvel = 1;
+                    kind = 1;
                     radius = 0x38000;
                     x = (int) (-2 * 0x10000);
                     y = (int) (3 * 0x10000);
                     break;
                 case 5:
-                    maxvel = 2;
+                    kind = 2;
                     radius = 0x48000;
                     x = 0;
                     y = (int) (5 * 0x10000);
@@ -311,14 +311,14 @@ public final class CarModel {
             }
 
             m_arrWheels[i].reset();
-            m_arrWheels[i].radius = WHEEL_SIZE[maxvel];
-            m_arrWheels[i].kind = maxvel;
+            m_arrWheels[i].radius = WHEEL_SIZE[kind];
+            m_arrWheels[i].kind = kind;
             m_arrWheels[i].inverseMass = (int) ((long) (int) (281474976710656L / radius >> 16) * torqueMult >> 16);
             m_arrWheels[i].points[mainWheel].x = vcx + x;
             m_arrWheels[i].points[mainWheel].y = vcy + y;
             m_arrWheels[i].points[5].x = vcx + x;
             m_arrWheels[i].points[5].y = vcy + y;
-            m_arrWheels[i].spinGain = AngVel;
+            m_arrWheels[i].spinGain = spinGain;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -364,8 +364,8 @@ public final class CarModel {
         m_pWorld.view.setRange(((m_arrWheels[2].points[5].x + bCorrection) - WHEEL_SIZE[0]), ((m_arrWheels[1].points[5].x - bCorrection) + WHEEL_SIZE[0]));
     }
 
-    public final void kick(boolean left) {
-        int nFactor = 2 * (left == true ? 1 : -1);
+    public final void kick(boolean up) {
+        int nFactor = 2 * (up ? 1 : -1);
 
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
@@ -375,8 +375,8 @@ public final class CarModel {
 
     }
 
-    public final void setControl(int arg1, int arg2) {
-        m_pWorld.applyControl(arg1, arg2);
+    public final void setControl(int minX, int maxX) {
+        m_pWorld.applyControl(minX, maxX);
     }
 
     public final void noControl() {
@@ -386,22 +386,22 @@ public final class CarModel {
         m_bD = false;
     }
 
-    public final void updateInputs(int x, int y) {
+    public final void updateInputs(int throttle, int lean) {
         if (!m_bBusy) {
             m_bW = false;
             m_bS = false;
             m_bA = false;
             m_bD = false;
 
-            if (x > 0) {
+            if (throttle > 0) {
                 m_bA = true;
-            } else if (x < 0) {
+            } else if (throttle < 0) {
                 m_bD = true;
             }
 
-            if (y > 0) {
+            if (lean > 0) {
                 m_bW = true;
-            } else if (y < 0) {
+            } else if (lean < 0) {
                 m_bS = true;
             }
         }
@@ -459,9 +459,9 @@ public final class CarModel {
             //get car slope
             int fvecX = m_arrWheels[1].points[mainWheel].x - m_arrWheels[2].points[mainWheel].x;
             int fvecY = m_arrWheels[1].points[mainWheel].y - m_arrWheels[2].points[mainWheel].y;
-            int invheight = approxLength(fvecX, fvecY);
-            int Nx = (int) ((((long) (fvecX) << 32) / invheight) >> 16);
-            int Ny = (int) ((((long) (fvecY) << 32) / invheight) >> 16);
+            int length = approxLength(fvecX, fvecY);
+            int Nx = (int) ((((long) (fvecX) << 32) / length) >> 16);
+            int Ny = (int) ((((long) (fvecY) << 32) / length) >> 16);
 
             if (m_bLastA && m_iVelocity >= -m_iSlipAngle) {
 
@@ -860,7 +860,7 @@ public final class CarModel {
         return ((int) (64448L * (long) maxabs >> 16) + (int) (28224L * (long) minabs >> 16));
     }
 
-    private static void applySpring(Segment wa, MenuItem li, Segment wb, int p, int fchoas) {
+    private static void applySpring(Segment wa, MenuItem li, Segment wb, int p, int strength) {
         MenuItem lia = wa.points[p];
         MenuItem lib = wb.points[p];
 
@@ -868,19 +868,19 @@ public final class CarModel {
         int nx = lia.x - lib.x;
         int ny = lia.y - lib.y;
 
-        int invheight = approxLength(nx, ny);
+        int length = approxLength(nx, ny);
 
         //zero length spring
-        if ((invheight >= 0 ? invheight : -invheight) < 3) {
+        if ((length >= 0 ? length : -length) < 3) {
             return;
         }
 
         //normalize
-        int ux = (int) ((((long) nx << 32) / (long) invheight) >> 16);
-        int uy = (int) ((((long) ny << 32) / (long) invheight) >> 16);
+        int ux = (int) ((((long) nx << 32) / (long) length) >> 16);
+        int uy = (int) ((((long) ny << 32) / (long) length) >> 16);
 
         //length of spring minus length specified in link
-        int stretch = invheight - li.y;
+        int stretch = length - li.y;
 
         int fx = (int) (((long) ux * (long) ((int) (((long) stretch * (long) li.x) >> 16))) >> 16);
         int fy = (int) (((long) uy * (long) ((int) (((long) stretch * (long) li.x) >> 16))) >> 16);
@@ -892,8 +892,8 @@ public final class CarModel {
         int tx = fx + (int) (((long) ux * (long) damp) >> 16);
         int ty = fy + (int) (((long) uy * (long) damp) >> 16);
 
-        int sx = (int) (((long) (tx) * (long) (fchoas)) >> 16);
-        int sy = (int) (((long) (ty) * (long) (fchoas)) >> 16);
+        int sx = (int) (((long) (tx) * (long) (strength)) >> 16);
+        int sy = (int) (((long) (ty) * (long) (strength)) >> 16);
 
         lia.forceX -= sx;
         lia.forceY -= sy;
@@ -952,11 +952,11 @@ public final class CarModel {
         //update normals
         int px = m_arrWheels[1].points[wheel].x - m_arrWheels[2].points[wheel].x;
         int py = m_arrWheels[1].points[wheel].y - m_arrWheels[2].points[wheel].y;
-        int invheight = approxLength(px, py);
+        int length = approxLength(px, py);
 
-        int Nx = (int) ((((long) px << 32) / (long) invheight) >> 16);
+        int Nx = (int) ((((long) px << 32) / (long) length) >> 16);
 
-        int Ny = -(int) ((((long) py << 32) / (long) invheight) >> 16);
+        int Ny = -(int) ((((long) py << 32) / (long) length) >> 16);
 
         int Nx2 = Nx;
         int q;
@@ -1095,11 +1095,11 @@ public final class CarModel {
         int mx = m_arrCarSnapShot[3].x - m_arrCarSnapShot[4].x;
         int my = m_arrCarSnapShot[3].y - m_arrCarSnapShot[4].y;
 
-        int invheight = approxLength(mx, my);
+        int length = approxLength(mx, my);
 
-        if (invheight != 0) {
-            mx = (int) ((((long) mx << 32) / (long) invheight) >> 16);
-            my = (int) ((((long) my << 32) / (long) invheight) >> 16);
+        if (length != 0) {
+            mx = (int) ((((long) mx << 32) / (long) length) >> 16);
+            my = (int) ((((long) my << 32) / (long) length) >> 16);
         }
 
         int perpX = -my;
