@@ -287,20 +287,20 @@ public final class CarModel {
                 case 3:
                     kind = 1;
                     radius = 0x38000;
-                    x = (int) (2 * 0x10000);
-                    y = (int) (3 * 0x10000);
+                    x = 2 * 0x10000;
+                    y = 3 * 0x10000;
                     break;
                 case 4:
                     kind = 1;
                     radius = 0x38000;
-                    x = (int) (-2 * 0x10000);
-                    y = (int) (3 * 0x10000);
+                    x = -2 * 0x10000;
+                    y = 3 * 0x10000;
                     break;
                 case 5:
                     kind = 2;
                     radius = 0x48000;
                     x = 0;
-                    y = (int) (5 * 0x10000);
+                    y = 5 * 0x10000;
                     break;
                 default:
                     break;
@@ -313,7 +313,7 @@ public final class CarModel {
             m_arrWheels[i].reset();
             m_arrWheels[i].radius = WHEEL_SIZE[kind];
             m_arrWheels[i].kind = kind;
-            m_arrWheels[i].inverseMass = (int) ((long) (int) (281474976710656L / radius >> 16) * torqueMult >> 16);
+            m_arrWheels[i].inverseMass = (int) ((281474976710656L / radius >> 16) * torqueMult >> 16);
             m_arrWheels[i].points[mainWheel].x = vcx + x;
             m_arrWheels[i].points[mainWheel].y = vcy + y;
             m_arrWheels[i].points[5].x = vcx + x;
@@ -336,7 +336,7 @@ public final class CarModel {
         m_arrLinks[1].y = (int) (3.5000f * 0x10000);
         m_arrLinks[2].y = 236293;
         m_arrLinks[3].y = 236293;
-        m_arrLinks[4].y = (int) (4 * 0x10000);
+        m_arrLinks[4].y = 4 * 0x10000;
         m_arrLinks[5].y = 219814;
         m_arrLinks[6].y = 219814;
         m_arrLinks[7].y = 185363;
@@ -483,7 +483,6 @@ public final class CarModel {
                 }
             }
 
-            m_arrWheels[0].inverseMass = (int) ((11915L * torqueMult) >> 16);
             m_arrWheels[0].inverseMass = (int) ((11915L * torqueMult) >> 16);
 
             m_arrWheels[4].inverseMass = (int) ((18724L * torqueMult) >> 16);
@@ -637,8 +636,8 @@ public final class CarModel {
             int status;
 
             if (!hitWall) {
-                if ((m_arrWheels[1].points[altWheel].x <= m_pWorld.getMaxX()
-                        && m_arrWheels[2].points[altWheel].x <= m_pWorld.getMaxX()) ? false : true) {
+                if (m_arrWheels[1].points[altWheel].x > m_pWorld.getMaxX()
+                        || m_arrWheels[2].points[altWheel].x > m_pWorld.getMaxX()) {
                     status = 3;
                 } else {
                     status = checkCollision(altWheel);
@@ -834,9 +833,9 @@ public final class CarModel {
 
         }
 
-        int temp = (byte) (m_arrWheels[2].points[wheel].y - m_arrWheels[0].points[wheel].y < 0 ? -1 : 1) * (byte) (m_arrWheels[2].points[wheel].vx - m_arrWheels[0].points[wheel].vx < 0 ? -1 : 1);
+        int facing = (m_arrWheels[2].points[wheel].y - m_arrWheels[0].points[wheel].y < 0 ? -1 : 1) * (m_arrWheels[2].points[wheel].vx - m_arrWheels[0].points[wheel].vx < 0 ? -1 : 1);
 
-        if (temp > 0) {
+        if (facing > 0) {
             m_iAngVel = length;
         } else {
             m_iAngVel = -length;
@@ -958,7 +957,6 @@ public final class CarModel {
 
         int Ny = -(int) ((((long) py << 32) / (long) length) >> 16);
 
-        int Nx2 = Nx;
         int q;
 
         for (int i = 0; i < 6; i++) {
@@ -970,15 +968,15 @@ public final class CarModel {
 
             //the trunk is tested one unit along the car's normal
             if (i == 0) {
-                cb.x += ((int) (((long) (Ny) << 16) >> 16));
-                cb.y += ((int) (((long) (Nx2) << 16) >> 16));
+                cb.x += Ny;
+                cb.y += Nx;
             }
 
             q = m_pWorld.collide(cb, m_arrWheels[i].kind);
 
             if (i == 0) {
-                cb.x -= ((int) (((long) (Ny) << 16) >> 16));
-                cb.y -= ((int) (((long) (Nx2) << 16) >> 16));
+                cb.x -= Ny;
+                cb.y -= Nx;
             }
 
             m_iNewNx = m_pWorld.normalX;
@@ -1182,10 +1180,8 @@ public final class CarModel {
         int angle = m_arrCarSnapShot[1].angle;
         int cosx = FixedMath.cosFixed(angle);
         int sinx = FixedMath.sinFixed(angle);
-        long sinTerm = -sinx;
-        int dcx = (int) (((long) cosx * rad) >> 16) + (int) (0L >> 16);
-        long cosTerm = cosx;
-        int dcy = (int) (((long) sinx * rad) >> 16) + (int) (0L >> 16);
+        int dcx = (int) (((long) cosx * rad) >> 16);
+        int dcy = (int) (((long) sinx * rad) >> 16);
         int stepcos = FixedMath.cosFixed(82354);
         int stepsin = FixedMath.sinFixed(82354);
 
@@ -1203,10 +1199,8 @@ public final class CarModel {
         int angle2 = m_arrCarSnapShot[2].angle;
         int cosx2 = FixedMath.cosFixed(angle2);
         int sinx2 = FixedMath.sinFixed(angle2);
-        long sinTerm2 = -sinx2;
-        int dcx2 = (int) (((long) cosx2 * rad) >> 16) + (int) (0L >> 16);
-        long cosTerm2 = cosx2;
-        int dcy2 = (int) (((long) sinx2 * rad) >> 16) + (int) (0L >> 16);
+        int dcx2 = (int) (((long) cosx2 * rad) >> 16);
+        int dcy2 = (int) (((long) sinx2 * rad) >> 16);
         int stepcos2 = FixedMath.cosFixed(82354);
         int stepsin2 = FixedMath.sinFixed(82354);
 
