@@ -69,19 +69,15 @@ public final class ScoreStore {
 		for (int j = 0; j < 4; j++) {
 
 			for (int k = 0; k < 3; k++) {
-				long[] row = this.scores[j];
-				int column = k;
-
-				byte[] bytes = data;
 				long value = 0L;
 
 				long factor = 1L;
 				for (int m = i; m < i + 5; m++) {
-					value += factor * ((bytes[m] + 256) % 256);
+					value += factor * ((data[m] + 256) % 256);
 					factor <<= 8;
 				}
 
-				row[column] = value;
+				this.scores[j][k] = value;
 				i += 5;
 			}
 		}
@@ -101,7 +97,7 @@ public final class ScoreStore {
 			if (this.scores[table][i] != 0L) {
 				int j = (int) this.scores[table][i] / 100;
 				int k = (int) this.scores[table][i] % 100;
-				labels[i] = ("" + new String(this.names[table][i]) + " ");
+				labels[i] = new String(this.names[table][i]) + " ";
 				if (j / 60 < 10) {
 					labels[i] = (labels[i] + " 0" + j / 60);
 				} else {
@@ -127,13 +123,12 @@ public final class ScoreStore {
 
 	public final void save() {
 		int i = 0;
-		byte[] bytes = this.buffer;
 		for (int j = 0; j < 4; j++) {
 
 			for (int k = 0; k < 3; k++) {
 				long l = this.scores[j][k];
 				for (int m = i; m < i + 5; m++) {
-					bytes[m] = ((byte) (int) (l % 256L));
+					this.buffer[m] = (byte) (l % 256L);
 					l /= 256L;
 				}
 				i += 5;
@@ -143,7 +138,7 @@ public final class ScoreStore {
 		for (int j = 0; j < 4; j++) {
 			for (int k = 0; k < 3; k++) {
 				for (int m = 0; m < 3; m++) {
-					bytes[(i++)] = this.names[j][k][m];
+					this.buffer[i++] = this.names[j][k][m];
 				}
 			}
 		}
