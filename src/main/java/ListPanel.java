@@ -38,11 +38,11 @@ public final class ListPanel {
         width = host.canvas.getWidth();
         height = host.canvas.getHeight();
         
-        titleFont = Font.getFont(64, 1, 16);
-        defaultFont = Font.getFont(64, 0, 8);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         
         if (width >= 128) {
-            itemFont = Font.getFont(64, 1, 0);
+            itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else {
             itemFont = defaultFont;
         }
@@ -250,7 +250,6 @@ public final class ListPanel {
             return;
         }
         
-        items.elementAt(selected);
         --selected;
         
         if (selected < 0) {
@@ -333,15 +332,15 @@ public final class ListPanel {
         if (nameEntry) {
             g.setColor(0, 0, 20);
             g.setFont(titleFont);
-            g.drawString("Enter Name", textX, 1, 20);
+            g.drawString("Enter Name", textX, 1, Graphics.TOP | Graphics.LEFT);
             
             int yPos = 1 + titleFont.getHeight() + (rowGap << 2);
             g.setFont(itemFont);
             
             for (int i = 0; i < 3; ++i) {
-                g.drawChar((char) nameChars[i], textX + (i * itemFont.charWidth('W') + 1), yPos, 17);
+                g.drawChar((char) nameChars[i], textX + (i * itemFont.charWidth('W') + 1), yPos, Graphics.TOP | Graphics.HCENTER);
                 if (i == cursor) {
-                    g.drawChar('^', textX + (i * itemFont.charWidth('W') + 1), yPos + itemFont.getHeight(), 17);
+                    g.drawChar('^', textX + (i * itemFont.charWidth('W') + 1), yPos + itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
@@ -350,7 +349,7 @@ public final class ListPanel {
             
             if (!title.equals("")) {
                 g.setFont(titleFont);
-                g.drawString(title, textX, yPos, 20);
+                g.drawString(title, textX, yPos, Graphics.TOP | Graphics.LEFT);
                 yPos += titleFont.getBaselinePosition() + 2;
             }
             
@@ -375,7 +374,7 @@ public final class ListPanel {
                     int imgX = textX - host.canvas.cursorFrameWidth / 2;
                     int imgY = yPos + itemFont.getBaselinePosition() / 2 - host.canvas.cursorFrameHeight / 2;
                     g.setClip(imgX, imgY, host.canvas.cursorFrameWidth, host.canvas.cursorFrameHeight);
-                    g.drawImage(host.canvas.cursorFrames, imgX - host.canvas.cursorFrameWidth * (blinkFrame % 6), imgY - host.canvas.cursorFrameHeight * (blinkFrame / 6), 20);
+                    g.drawImage(host.canvas.cursorFrames, imgX - host.canvas.cursorFrameWidth * (blinkFrame % 6), imgY - host.canvas.cursorFrameHeight * (blinkFrame / 6), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, width, height);
                     ++blinkFrame;
                     if (blinkFrame > 30) {
