@@ -23,7 +23,7 @@ public final class CarModel {
     private static int m_iLevel = 0;
     private int mainWheel = 0;
     private int altWheel = 1;
-    private int m_iRWheel = -1;
+    private int m_iContactWheel = -1;
     private Segment[] m_arrWheels;
     private MenuItem[] m_arrLinks;
     private int m_iVelocity = 0;
@@ -47,7 +47,7 @@ public final class CarModel {
     private boolean m_bS = false;
     private boolean m_bW = false;
     private boolean m_bFinished = false;
-    public boolean m_bSlid = false;
+    public boolean m_bFrontWheelDown = false;
     private boolean m_bHorizontalOffset = true;
     private int m_iHorizontalAmount = 0;
     private int m_iVerticalAmount = 0;
@@ -356,7 +356,7 @@ public final class CarModel {
         m_bResting = false;
         m_bLost = false;
         m_bFinished = false;
-        m_bSlid = false;
+        m_bFrontWheelDown = false;
         m_bBusy = false;
 
         //set the initial view range between the wheels
@@ -660,7 +660,7 @@ public final class CarModel {
 
                 if (status == 1) {
                     do {
-                        Segment contactWheel = m_arrWheels[m_iRWheel];
+                        Segment contactWheel = m_arrWheels[m_iContactWheel];
                         MenuItem wheelPoint = contactWheel.points[altWheel];
 
                         //push the wheel out along the contact normal
@@ -674,7 +674,7 @@ public final class CarModel {
                         int m_iUpVelocity;
 
                         //braking main or rear wheel that almost stopped spinning
-                        if (m_bLastD && (m_iRWheel == 2 || m_iRWheel == 1) && wheelPoint.spin < 0x1999) {
+                        if (m_bLastD && (m_iContactWheel == 2 || m_iContactWheel == 1) && wheelPoint.spin < 0x1999) {
                             T = m_iFriction - HandBrakeFriction;
                             C = 0x3333;
                             frictionL = 0x9999;
@@ -751,7 +751,7 @@ public final class CarModel {
             }
 
             if (m_arrWheels[1].points[mainWheel].x < m_pWorld.getMinX()) {
-                m_bSlid = false;
+                m_bFrontWheelDown = false;
                 return 4;
             }
             return returnState;
@@ -991,15 +991,15 @@ public final class CarModel {
 
             if (i == 1) {
                 if (q != 2) {
-                    m_bSlid = true;
+                    m_bFrontWheelDown = true;
                 }
             }
 
             if (q == 1) {
-                m_iRWheel = i;
+                m_iContactWheel = i;
                 result = 1;
             } else if (q == 0) {
-                m_iRWheel = i;
+                m_iContactWheel = i;
 
                 return 0;
             }

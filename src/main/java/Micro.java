@@ -92,7 +92,7 @@ public final class Micro extends MIDlet implements Runnable {
 			break;
 		case 1:
 		case 2:
-			canvas.showMessage(car.m_bSlid ? "Finished" : "Wheelie!", 3000);
+			canvas.showMessage(car.m_bFrontWheelDown ? "Finished" : "Wheelie!", 3000);
 			int time = Dimens.raceTime;
 			car.freezeCar();
 			menu.showScore(league, time);
